@@ -381,7 +381,7 @@ final class DeviceCollections {
         for (String type : new String[]{"blocklists", "schedules"}) {
             JSONArray entries = type.equals("blocklists") ? blocklists : schedules;
             JSONArray incoming = result.getJSONArray(type);
-            Set<String> currentIds = LocalSchedules.strings(result.getJSONArray(type.equals("blocklists") ? "blocklistIds" : "scheduleIds"));
+            Set<String> currentIds = WebsitePresets.strings(result.getJSONArray(type.equals("blocklists") ? "blocklistIds" : "scheduleIds"));
             // Remote entries no longer listed by the portal were deleted there.
             for (int current = entries.length() - 1; current >= 0; current--) {
                 JSONObject item = entries.getJSONObject(current);

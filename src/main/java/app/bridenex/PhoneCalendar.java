@@ -43,7 +43,7 @@ final class PhoneCalendar {
         try (Cursor cursor = context.getContentResolver().query(uri.build(),
                 new String[]{CalendarContract.Instances.BEGIN, CalendarContract.Instances.END,
                         CalendarContract.Instances.TITLE, CalendarContract.Instances.AVAILABILITY},
-                CalendarContract.Instances.VISIBLE + "=1 AND " + CalendarContract.Instances.EVENT_STATUS
+                CalendarContract.Instances.VISIBLE + "=1 AND " + CalendarContract.Instances.STATUS
                         + "!=2", null, CalendarContract.Instances.BEGIN + " ASC")) {
             while (cursor != null && cursor.moveToNext() && out.length() < 300) {
                 // Events marked free do not count as busy or as conflicts.

@@ -49,7 +49,7 @@ public final class PortalClient {
 
     interface AccountCallback { void done(JSONObject response, String error); }
 
-    static final String ACCOUNT_SERVER = "https://accounts.example";
+    static final String ACCOUNT_SERVER = System.getProperty("bridenex.accountServer", "https://accounts.example");
 
     private static final String KEY = "focus-harbor-device-key";
 
