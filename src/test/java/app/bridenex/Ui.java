@@ -24,6 +24,11 @@ final class Ui {
     static MainActivity launch() throws Exception {
         KeystoreStandIn.register();
         portal = PortalStandIn.start();
+        // Robolectric drops the main-looper posts of the last test, among them the one that clears
+        // PortalClient's busy flag when a request it started was still out.
+        java.lang.reflect.Field running = PortalClient.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.set(null, false);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -90,5 +95,6 @@ final class Ui {
         ShadowDialog.getLatestDialog().dismiss();
         click(activity, "Sign in");
         awaitToast("Signed in.");
+        await(() -> PortalClient.status(activity).startsWith("Synced"));
     }
 }
