@@ -7,6 +7,7 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Set;
 
 /**
@@ -38,13 +39,17 @@ public final class InternetBlockService extends VpnService {
             return START_NOT_STICKY;
         }
         if (tunnel == null) {
-            Builder builder = new Builder().setSession("Bridenex internet mode")
-                    .addAddress("10.215.0.1", 32).addRoute("0.0.0.0", 0)
-                    .addAddress("fd00:215::1", 128).addRoute("::", 0);
-            allow(builder, Set.of(getPackageName()));
-            allow(builder, store.sessionApps());
-            if (!store.sessionDomains().isEmpty()) allow(builder, BlockingService.browserPackages());
-            tunnel = builder.establish();
+            try {
+                Builder builder = new Builder().setSession("Bridenex internet mode")
+                        .addAddress(InetAddress.getByName("10.215.0.1"), 32).addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                        .addAddress(InetAddress.getByName("fd00:215::1"), 128).addRoute(InetAddress.getByName("::"), 0);
+                allow(builder, Set.of(getPackageName()));
+                allow(builder, store.sessionApps());
+                if (!store.sessionDomains().isEmpty()) allow(builder, BlockingService.browserPackages());
+                tunnel = builder.establish();
+            } catch (IOException | RuntimeException failed) {
+                tunnel = null;
+            }
         }
         running = tunnel != null;
         if (!running) stopSelf();
