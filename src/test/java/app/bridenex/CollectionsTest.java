@@ -65,12 +65,7 @@ public class CollectionsTest {
     @Test public void blocklistIsCreatedUsedAndDeleted() throws Exception {
         MainActivity activity = Ui.launch();
         Ui.signIn(activity, "lists-" + System.nanoTime() + "@bridenex.test");
-        Ui.click(activity, "Blocklists");
-        Ui.click(activity, "New blocklist");
-        Ui.type(Ui.dialog(), "Name", "Study");
-        Ui.type(Ui.dialog(), "Add a website", "video.example.com");
-        Phone.click(Ui.dialog(), "Add website");
-        Phone.click(Ui.dialog(), "Save");
+        Ui.newBlocklist(activity, "Study", "video.example.com");
         Ui.click(activity, "Use");
         assertEquals(Set.of("video.example.com"), store.domains());
         Ui.click(activity, "Overview");

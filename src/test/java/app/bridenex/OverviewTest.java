@@ -39,7 +39,7 @@ public class OverviewTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Store store = Store.of(context);
 
-    private MainActivity signedIn() throws Exception {
+    private MainActivity signedIn(String... apps) throws Exception {
         // With a boot count the session runs on the elapsed clock, which the looper moves.
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
         Phone.install("com.example.social", "Social Feed");
@@ -47,6 +47,7 @@ public class OverviewTest {
         Phone.install("com.example.notes", "Notes");
         MainActivity activity = Ui.launch();
         Ui.signIn(activity, "overview-" + System.nanoTime() + "@bridenex.test");
+        if (apps.length > 0) store.apps(Set.of(apps));
         Ui.click(activity, "Overview");
         return activity;
     }
@@ -87,9 +88,7 @@ public class OverviewTest {
     }
 
     @Test public void lockedSessionEndsOnlyByEmergencyWithAWeekWait() throws Exception {
-        MainActivity activity = signedIn();
-        store.apps(Set.of("com.example.social"));
-        activity.render();
+        MainActivity activity = signedIn("com.example.social");
         Ui.click(activity, "Lock until it ends");
         Ui.click(activity, "Start");
         Ui.click(activity, "Stop");
@@ -133,9 +132,7 @@ public class OverviewTest {
     }
 
     @Test public void overlayCoversSelectedAppAndItsButtonsWork() throws Exception {
-        MainActivity activity = signedIn();
-        store.apps(Set.of("com.example.social", "com.android.dialer"));
-        activity.render();
+        MainActivity activity = signedIn("com.example.social", "com.android.dialer");
         Ui.click(activity, "Start");
         BlockingService service = connect();
         try {
@@ -163,9 +160,7 @@ public class OverviewTest {
     }
 
     @Test public void internetModeLetsListedAppsThroughAndStartsTheVpn() throws Exception {
-        MainActivity activity = signedIn();
-        store.apps(Set.of("com.example.notes"));
-        activity.render();
+        MainActivity activity = signedIn("com.example.notes");
         Ui.click(activity, "Internet mode: only the chosen apps and websites go online");
         Ui.click(activity, "Allow internet mode");
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());

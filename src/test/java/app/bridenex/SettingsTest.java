@@ -77,12 +77,7 @@ public class SettingsTest {
     @Test public void blocklistSyncsAndConflictsResolveBothWays() throws Exception {
         MainActivity activity = Ui.launch();
         Ui.signIn(activity, "sync@bridenex.test");
-        Ui.click(activity, "Blocklists");
-        Ui.click(activity, "New blocklist");
-        Ui.type(Ui.dialog(), "Name", "Work");
-        Ui.type(Ui.dialog(), "Add a website", "news.example.com");
-        Phone.click(Ui.dialog(), "Add website");
-        Phone.click(Ui.dialog(), "Save");
+        Ui.newBlocklist(activity, "Work", "news.example.com");
         String id = DeviceCollections.lists(context).getJSONObject(0).getString("id");
         Ui.await(() -> { PortalClient.syncNow(context); return DeviceCollections.pending(context) == 0; });
         JSONObject portal = new JSONObject(Ui.web("collections?email=sync@bridenex.test")).getJSONArray("blocklists").getJSONObject(0);

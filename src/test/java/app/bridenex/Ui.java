@@ -85,6 +85,16 @@ final class Ui {
         }
     }
 
+    /** Saves a blocklist with one website from the Blocklists tab. */
+    static void newBlocklist(MainActivity activity, String name, String website) {
+        click(activity, "Blocklists");
+        click(activity, "New blocklist");
+        type(dialog(), "Name", name);
+        type(dialog(), "Add a website", website);
+        Phone.click(dialog(), "Add website");
+        Phone.click(dialog(), "Save");
+    }
+
     /** Creates an account and signs in from Settings; sessions start only when signed in. */
     static void signIn(MainActivity activity, String email) throws Exception {
         click(activity, "Settings");
