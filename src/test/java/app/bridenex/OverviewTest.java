@@ -175,7 +175,13 @@ public class OverviewTest {
             assertNull(overlay(service));
             foreground(service, "com.example.video");
             assertTrue(Phone.texts(overlay(service)).contains("This app can wait."));
+            // Robolectric has no tun device to establish, so the running tunnel is declared here.
+            InternetBlockService.running = true;
+            Ui.click(activity, "Stop");
+            Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+            assertEquals(InternetBlockService.class.getName(), stopped.getComponent().getClassName());
         } finally {
+            InternetBlockService.running = false;
             service.onDestroy();
         }
     }
