@@ -49,6 +49,12 @@ final class DeviceCollections {
         return result;
     }
 
+    /** The entry's array under this key, or an empty one when it has none. */
+    static JSONArray array(JSONObject entry, String key) {
+        JSONArray array = entry.optJSONArray(key);
+        return array == null ? new JSONArray() : array;
+    }
+
     static JSONArray lists(Context context) {
         return visible(raw(context, "blocklists"));
     }

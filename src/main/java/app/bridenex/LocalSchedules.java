@@ -88,8 +88,8 @@ final class LocalSchedules {
                         : DeviceCollections.find(DeviceCollections.lists(context), blocklistId);
                 if (blocklist != null) source = blocklist;
                 try {
-                    Set<String> apps = WebsitePresets.strings(optArray(source, "apps"));
-                    Set<String> domains = WebsitePresets.strings(optArray(source, "domains"));
+                    Set<String> apps = WebsitePresets.strings(DeviceCollections.array(source, "apps"));
+                    Set<String> domains = WebsitePresets.strings(DeviceCollections.array(source, "domains"));
                     if (store.startScheduled(end - now, schedule.optBoolean("locked"), apps, domains,
                             source.optBoolean("internetMode"))) {
                         store.prefs.edit().putLong(ran, start).commit();
@@ -99,10 +99,5 @@ final class LocalSchedules {
                 } catch (Exception ignored) {}
             }
         }
-    }
-
-    private static JSONArray optArray(JSONObject value, String key) {
-        JSONArray array = value.optJSONArray(key);
-        return array == null ? new JSONArray() : array;
     }
 }
