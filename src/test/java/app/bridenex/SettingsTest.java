@@ -85,9 +85,18 @@ public class SettingsTest {
         assertEquals(1, portal.getInt("revision"));
         assertEquals("news.example.com", portal.getJSONArray("domains").getString(0));
 
+        // Edited at once, from the card drawn before the upload: the stored revision is the base.
+        Ui.click(activity, "Edit");
+        Ui.type(Ui.dialog(), "Name", "Evening");
+        Phone.click(Ui.dialog(), "Save");
+        Ui.await(() -> { PortalClient.syncNow(context); return DeviceCollections.pending(context) == 0; });
+        assertEquals("Evening", new JSONObject(Ui.web("collections?email=sync@bridenex.test")).getJSONArray("blocklists").getJSONObject(0).getString("name"));
+        assertEquals(0, DeviceCollections.conflicts(context).length());
+
         for (boolean keepPhone : new boolean[]{false, true}) {
             Ui.click(activity, "Blocklists");
             Ui.click(activity, "Edit");
+            Ui.awaitIdle();
             Ui.web("edit?email=sync@bridenex.test&kind=blocklists&id=" + id + "&name=Portal" + keepPhone);
             Ui.type(Ui.dialog(), "Name", "Phone" + keepPhone);
             Phone.click(Ui.dialog(), "Save");

@@ -26,10 +26,20 @@ final class Ui {
         portal = PortalStandIn.start();
         // Robolectric drops the main-looper posts of the last test, among them the one that clears
         // PortalClient's busy flag when a request it started was still out.
+        running().set(null, false);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static java.lang.reflect.Field running() throws Exception {
         java.lang.reflect.Field running = PortalClient.class.getDeclaredField("running");
         running.setAccessible(true);
-        running.set(null, false);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return running;
+    }
+
+    /** Waits until PortalClient has no request out, so no sync pulls a portal change early. */
+    static void awaitIdle() throws Exception {
+        java.lang.reflect.Field running = running();
+        await(() -> { try { return !running.getBoolean(null); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
     }
 
     static View screen(MainActivity activity) {
