@@ -2,8 +2,9 @@
  * Stand-in for the customer portal and the account server: one small HTTP server on 127.0.0.1
  * that answers every path PortalClient posts to, building each reply from the request and its
  * in-memory state (accounts, devices and tokens, invitations, collections with revisions, queued
- * remote sessions). Plain GET pages under /web/ stand for the portal's web side. Gifts: none are
- * listed and redeeming always refuses. Started in the same JVM by Phone and by tests.
+ * remote sessions, app choices, emergency waits). Plain GET pages under /web/ stand for the
+ * portal's web side. Gifts: none are listed and redeeming always refuses. Started in the same
+ * JVM by Phone and by tests.
  */
 package app.bridenex;
 
@@ -142,18 +143,26 @@ public final class PortalStandIn {
         switch (path.substring(7)) {
             case "sync": {
                 device.put("lastSync", body);
+                if (body.has("apps")) device.put("apps", body.getJSONArray("apps"));
                 JSONObject insights = body.getJSONObject("insights");
                 JSONArray ack = new JSONArray();
                 JSONArray events = insights.getJSONArray("events");
                 for (int i = 0; i < events.length(); i++) ack.put(events.getJSONObject(i).getString("id"));
                 JSONArray queued = new JSONArray();
                 for (JSONObject session : sessions) if (session.getString("device").equals(device.getString("id"))) queued.put(session);
+                JSONObject wait = account(email).has("emergencyAt")
+                        ? new JSONObject().put("availableAt", account(email).getLong("emergencyAt")) : null;
                 return new JSONObject().put("serverTime", now).put("sessions", queued).put("collectionsSync", true)
+                        .put("appPolicy", device.optJSONArray("appPolicy")).put("appRevision", device.optInt("appRevision"))
+                        .put("emergency", wait)
                         .put("insights", new JSONObject().put("revision", insights.getLong("revision")).put("ack", ack)
                                 .put("deleteBefore", insights.getLong("deleteBefore")));
             }
             case "collections": return collections(email, body);
-            case "emergency": return new JSONObject().put("availableAt", now + 7 * 86_400_000L);
+            case "emergency": {
+                account(email).put("emergencyAt", now + 7 * 86_400_000L);
+                return new JSONObject().put("availableAt", account(email).getLong("emergencyAt"));
+            }
             case "disconnect":
                 devices.remove(token);
                 return new JSONObject().put("ok", true);
@@ -245,14 +254,25 @@ public final class PortalStandIn {
             case "qr-state": return webQr.get(query.get("token")).toString();
             case "session": {
                 String id = "remote-" + random().substring(0, 12);
-                JSONArray domains = new JSONArray();
-                for (String domain : query.getOrDefault("domains", "").split(",")) if (!domain.isEmpty()) domains.put(domain);
                 sessions.add(new JSONObject().put("id", id).put("device", query.get("device"))
                         .put("title", query.getOrDefault("title", "Portal session"))
                         .put("endsAt", now + Long.parseLong(query.getOrDefault("minutes", "30")) * 60_000)
-                        .put("locked", Boolean.parseBoolean(query.get("locked"))).put("domains", domains)
-                        .put("packages", JSONObject.NULL).put("internetMode", false).put("cancelled", false));
+                        .put("locked", Boolean.parseBoolean(query.get("locked"))).put("domains", list(query.get("domains")))
+                        .put("packages", query.containsKey("packages") ? list(query.get("packages")) : JSONObject.NULL).put("internetMode", false).put("cancelled", false));
                 return id;
+            }
+            case "device": {
+                // What the phone shared: its latest inventory, and the rest of its last sync.
+                JSONObject device = deviceWithId(query.get("device"));
+                JSONObject sync = device.optJSONObject("lastSync");
+                JSONObject shared = new JSONObject().put("apps", device.opt("apps"));
+                for (String key : new String[]{"calendar", "permission", "health"}) shared.put(key, sync == null ? null : sync.opt(key));
+                return shared.toString();
+            }
+            case "apps": {
+                JSONObject device = deviceWithId(query.get("device"));
+                device.put("appPolicy", list(query.get("packages"))).put("appRevision", device.optInt("appRevision") + 1);
+                return String.valueOf(device.getInt("appRevision"));
             }
             case "cancel":
                 for (JSONObject session : sessions) if (session.getString("id").equals(query.get("id"))) session.put("cancelled", true);
@@ -288,6 +308,18 @@ public final class PortalStandIn {
             devices.put(token, device);
         }
         return device.put("email", email);
+    }
+
+    private JSONObject deviceWithId(String id) throws Refused {
+        for (JSONObject device : devices.values()) if (device.optString("id").equals(id)) return device;
+        throw new Refused(404, "Unknown device.");
+    }
+
+    /** The comma-separated values of a query parameter. */
+    private static JSONArray list(String values) {
+        JSONArray list = new JSONArray();
+        if (values != null) for (String value : values.split(",")) if (!value.isEmpty()) list.put(value);
+        return list;
     }
 
     private JSONObject account(String email) throws JSONException {

@@ -116,6 +116,9 @@ public class OverviewTest {
         Ui.awaitToast("Session ended. Your next emergency end is available in one week.");
         assertFalse(store.active());
         assertTrue(store.prefs.getLong("portalEmergencyAt", 0) > System.currentTimeMillis() + Store.EMERGENCY_WEEK - 60_000);
+        // The portal keeps the wait and sends it with each sync.
+        store.prefs.edit().remove("portalEmergencyAt").commit();
+        Ui.await(() -> { PortalClient.syncNow(context); return store.prefs.getLong("portalEmergencyAt", 0) > System.currentTimeMillis() + Store.EMERGENCY_WEEK - 60_000; });
     }
 
     @Test public void presetCategoryAllIsAppliedToTheSelection() throws Exception {

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CalendarContract;
+
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -130,6 +134,38 @@ public class SettingsTest {
             Ui.web("cancel?id=" + id);
             Ui.await(() -> { PortalClient.syncNow(context); return !store.active(); });
             assertEquals("ended", store.prefs.getString("portalAckState", ""));
+        } finally {
+            service.onDestroy();
+        }
+    }
+
+    @Test public void sharedAppsAndCalendarReachThePortalAndItsAppChoicesReachThePhone() throws Exception {
+        Phone.install("com.example.social", "Social Feed");
+        Phone.install("com.example.video", "Video Stream");
+        MainActivity activity = Ui.launch();
+        Ui.signIn(activity, "sharing-" + System.nanoTime() + "@bridenex.test");
+        BlockingService service = Robolectric.setupService(BlockingService.class);
+        service.onServiceConnected();
+        try {
+            String device = PortalClient.prefs(context).getString("deviceId", "");
+            Ui.web("session?device=" + device + "&minutes=30&packages=com.example.social");
+            Store store = Store.of(context);
+            Ui.await(() -> { PortalClient.syncNow(context); return store.prefs.getString("portalAckState", "").equals("app_sharing_required"); });
+            assertFalse(store.active());
+            Ui.awaitIdle();
+
+            Robolectric.setupContentProvider(CollectionsTest.Calendar.class, CalendarContract.AUTHORITY);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+            Ui.click(activity, "Share calendar busy times");
+            Ui.click(activity, "Share installed apps");
+            Ui.await(() -> { PortalClient.syncNow(context); return store.active(); });
+            assertEquals(Set.of("com.example.social"), store.sessionApps());
+            JSONObject shared = new JSONObject(Ui.web("device?device=" + device));
+            assertTrue(shared.toString(), shared.getJSONArray("apps").toString().contains("\"package\":\"com.example.video\""));
+            assertEquals(1, shared.getJSONObject("calendar").getJSONArray("busy").length());
+
+            Ui.web("apps?device=" + device + "&packages=com.example.video,com.example.unknown");
+            Ui.await(() -> { PortalClient.syncNow(context); return store.apps().equals(Set.of("com.example.video")); });
         } finally {
             service.onDestroy();
         }
