@@ -150,8 +150,8 @@ public final class PortalStandIn {
                 for (int i = 0; i < events.length(); i++) ack.put(events.getJSONObject(i).getString("id"));
                 JSONArray queued = new JSONArray();
                 for (JSONObject session : sessions) if (session.getString("device").equals(device.getString("id"))) queued.put(session);
-                JSONObject wait = account(email).has("emergencyAt")
-                        ? new JSONObject().put("availableAt", account(email).getLong("emergencyAt")) : null;
+                JSONObject account = account(email);
+                JSONObject wait = account.has("emergencyAt") ? new JSONObject().put("availableAt", account.getLong("emergencyAt")) : null;
                 return new JSONObject().put("serverTime", now).put("sessions", queued).put("collectionsSync", true)
                         .put("appPolicy", device.optJSONArray("appPolicy")).put("appRevision", device.optInt("appRevision"))
                         .put("emergency", wait)
@@ -160,8 +160,9 @@ public final class PortalStandIn {
             }
             case "collections": return collections(email, body);
             case "emergency": {
-                account(email).put("emergencyAt", now + 7 * 86_400_000L);
-                return new JSONObject().put("availableAt", account(email).getLong("emergencyAt"));
+                long availableAt = now + 7 * 86_400_000L;
+                account(email).put("emergencyAt", availableAt);
+                return new JSONObject().put("availableAt", availableAt);
             }
             case "disconnect":
                 devices.remove(token);
@@ -258,7 +259,8 @@ public final class PortalStandIn {
                         .put("title", query.getOrDefault("title", "Portal session"))
                         .put("endsAt", now + Long.parseLong(query.getOrDefault("minutes", "30")) * 60_000)
                         .put("locked", Boolean.parseBoolean(query.get("locked"))).put("domains", list(query.get("domains")))
-                        .put("packages", query.containsKey("packages") ? list(query.get("packages")) : JSONObject.NULL).put("internetMode", false).put("cancelled", false));
+                        .put("packages", query.containsKey("packages") ? list(query.get("packages")) : JSONObject.NULL)
+                        .put("internetMode", false).put("cancelled", false));
                 return id;
             }
             case "device": {
