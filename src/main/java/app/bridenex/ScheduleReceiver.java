@@ -36,11 +36,10 @@ public final class ScheduleReceiver extends BroadcastReceiver {
         for (int i = 0; i < schedules.length(); i++) {
             if (schedules.optJSONObject(i) != null)
                 next = Math.min(next, LocalSchedules.next(schedules.optJSONObject(i),
-                        System.currentTimeMillis(), ZoneId.systemDefault()));
+                        System.currentTimeMillis(), LocalSchedules.zone(schedules.optJSONObject(i), ZoneId.systemDefault())));
         }
-        // With no upcoming schedule the alarm stays cancelled and "nextSchedule" keeps its old
-        // value.
-        if (next == Long.MAX_VALUE) return;
+        // With no upcoming schedule the alarm stays cancelled and "nextSchedule" is removed.
+        if (next == Long.MAX_VALUE) { store.prefs.edit().remove("nextSchedule").apply(); return; }
         store.prefs.edit().putLong("nextSchedule", next).apply();
         // Allowed while idle so Doze does not defer the schedule start.
         manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, operation);

@@ -23,6 +23,8 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +103,17 @@ public class CollectionsTest {
         assertEquals(next, store.prefs.getLong("nextSchedule", 0));
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(android.app.AlarmManager.class));
         assertEquals(next, alarms.getNextScheduledAlarm().getTriggerAtMs());
+
+        // A deleted last schedule leaves no next run; a schedule kept in another zone runs by its own clock.
+        Ui.click(activity, "Schedules");
+        Ui.click(activity, "Edit");
+        Phone.click(Ui.dialog(), "Delete");
+        assertFalse(Phone.texts(Ui.screen(activity)).contains("Next run"));
+        JSONObject kiritimati = new JSONObject().put("id", "far").put("enabled", true).put("hour", 9)
+                .put("days", new JSONArray(new int[]{1, 2, 3, 4, 5, 6, 7})).put("zone", "Pacific/Kiritimati");
+        DeviceCollections.save(context, "schedules", kiritimati);
+        assertEquals(LocalSchedules.next(kiritimati, System.currentTimeMillis(), ZoneId.of("Pacific/Kiritimati")),
+                store.prefs.getLong("nextSchedule", 0));
     }
 
     @Test public void calendarWarnsOfConflictsAndExportsTheWeeklyRule() throws Exception {

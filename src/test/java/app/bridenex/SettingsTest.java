@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -49,10 +50,16 @@ public class SettingsTest {
         String link = Ui.web(page.substring(page.indexOf("/web/") + 5) + "&email=browser-user@bridenex.test");
         assertTrue(link, link.startsWith("bridenex://login/callback?code="));
 
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        org.robolectric.android.controller.ActivityController<MainActivity> opened =
+                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         Ui.awaitToast("Signed in.");
         assertTrue(PortalClient.nativeSignedIn(context));
         assertEquals("browser-user@bridenex.test", PortalClient.prefs(context).getString("accountEmail", ""));
+        // Turning the phone recreates the screen with the used link, which is not tried again.
+        ShadowToast.reset();
+        opened.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         // The link works once: the pending request was cleared with the sign-in.
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         Ui.awaitToast("This sign-in is expired or belongs to another phone. Restart sign-in here.");
