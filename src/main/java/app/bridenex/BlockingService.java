@@ -194,12 +194,12 @@ public final class BlockingService extends AccessibilityService {
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xfff8f6f0, 0xffedf3f7}));
         int screenHeight = getResources().getConfiguration().screenHeightDp;
-        boolean short_ = screenHeight < 760;
+        boolean shortScreen = screenHeight < 760;
         // Screen height divided by font scale; for example 800 dp at scale 2.0 gives 400, under
         // 520, so the artwork and extra text are dropped to make room.
         boolean extremeFont = (screenHeight / getResources()
                 .getConfiguration().fontScale) < 520;
-        int vertical = short_ ? 12 : 24;
+        int vertical = shortScreen ? 12 : 24;
         overlay.setPadding(dp(20), dp(vertical), dp(20), dp(vertical));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -214,10 +214,10 @@ public final class BlockingService extends AccessibilityService {
         HarborArtwork art = new HarborArtwork(this);
         art.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         if (!extremeFont) content.addView(art, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, dp(short_ ? 100 : 165)));
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(shortScreen ? 100 : 165)));
         TextView headline = text(extremeFont
                 ? "A little pause."
-                : "A little pause.\nA little more peace.", short_ ? 24 : 28);
+                : "A little pause.\nA little more peace.", shortScreen ? 24 : 28);
         headline.setTypeface(android.graphics.Typeface.create("serif",
                 android.graphics.Typeface.NORMAL));
         content.addView(headline);
@@ -233,7 +233,7 @@ public final class BlockingService extends AccessibilityService {
         LinearLayout timerCard = new LinearLayout(this);
         timerCard.setOrientation(LinearLayout.VERTICAL);
         timerCard.setGravity(Gravity.CENTER);
-        timerCard.setPadding(dp(20), dp(short_ ? 6 : 12), dp(20), dp(short_ ? 6 : 12));
+        timerCard.setPadding(dp(20), dp(shortScreen ? 6 : 12), dp(20), dp(shortScreen ? 6 : 12));
         GradientDrawable cardBackground = new GradientDrawable();
         cardBackground.setColor(0xe6ffffff);
         cardBackground.setCornerRadius(dp(20));
@@ -242,9 +242,9 @@ public final class BlockingService extends AccessibilityService {
         LinearLayout.LayoutParams timerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        timerParams.setMargins(0, dp(short_ ? 10 : 18), 0, dp(short_ ? 10 : 18));
+        timerParams.setMargins(0, dp(shortScreen ? 10 : 18), 0, dp(shortScreen ? 10 : 18));
         content.addView(timerCard, timerParams);
-        timer = text(MainActivity.duration(store.remaining()) + " remaining", short_ ? 22 : 25);
+        timer = text(MainActivity.duration(store.remaining()) + " remaining", shortScreen ? 22 : 25);
         timer.setTypeface(android.graphics.Typeface.create("sans-serif-medium",
                 android.graphics.Typeface.NORMAL));
         timerCard.addView(timer);

@@ -103,10 +103,10 @@ final class FocusInsights {
             if (time - recent.optLong(key, 0) >= 0 && time - recent.optLong(key, 0) < 30000) return;
             JSONObject cleaned = new JSONObject();
             for (Iterator<String> keys = recent.keys(); keys.hasNext();) {
-                String value = keys.next();
+                String recentKey = keys.next();
                 // Only entries younger than 30 seconds are kept, so the map stays small. Entries
                 // with future timestamps from a clock change are dropped.
-                if (time - recent.optLong(value) > 0 && time - recent.optLong(value) < 30000) cleaned.put(value, recent.getLong(value));
+                if (time - recent.optLong(recentKey) > 0 && time - recent.optLong(recentKey) < 30000) cleaned.put(recentKey, recent.getLong(recentKey));
             }
             cleaned.put(key, time);
             preferences.edit().putString("recent", cleaned.toString()).commit();

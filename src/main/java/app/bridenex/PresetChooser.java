@@ -150,11 +150,11 @@ final class PresetChooser {
                 boolean checked = !Collections.disjoint(selection, service.domains);
                 // Matching is a plain substring over name, domains and categories; an empty query
                 // matches all.
-                String search = (service.name + " "
+                String searchable = (service.name + " "
                         + String.join(" ", service.domains) + " "
                         + String.join(" ", service.categories)).toLowerCase(Locale.ROOT);
                 if ((selectedOnly.isChecked() && !checked)
-                        || !search.contains(query)) continue;
+                        || !searchable.contains(query)) continue;
                 services.add(service);
             }
             // Categories with no matching services are omitted entirely, header included.

@@ -41,8 +41,8 @@ public final class Store {
      * synchronous, so the return value reports whether the session was persisted.
      */
     boolean start(int minutes, boolean enforcementLock) { if (!PortalClient.nativeSignedIn(appContext)) return false; if (active() || minutes < 1 || minutes > 1440 || (!prefs.getBoolean("internetMode", false) && apps().isEmpty() && domains().isEmpty() || prefs.getBoolean("internetMode", false) && !InternetBlockService.prepared(appContext))) return false; context("Focus session", "", prefs.getString("selectedBlocklistId", "")); long now = System.currentTimeMillis(); return prefs.edit().remove("remoteId").putBoolean("sessionInternetMode", prefs.getBoolean("internetMode", false)).putLong("start", now).putLong("end", now + minutes * 60000L).putLong("elapsedEnd", SystemClock.elapsedRealtime() + minutes * 60000L).putInt("boot", Settings.Global.getInt(appContext.getContentResolver(), Settings.Global.BOOT_COUNT, -1)).putBoolean("sessionLocked", enforcementLock).putStringSet("sessionApps", apps()).putStringSet("sessionDomains", domains()).commit(); }
-    boolean startRemote(String id, long ms, boolean locked, Set<String> webCats) { return startRemote(id, ms, locked, webCats, apps()); }
-    boolean startRemote(String id, long ms, boolean locked, Set<String> webCats, Set<String> appSet) {
+    boolean startRemote(String id, long ms, boolean locked, Set<String> domains) { return startRemote(id, ms, locked, domains, apps()); }
+    boolean startRemote(String id, long ms, boolean locked, Set<String> domains, Set<String> appSet) {
         if (!PortalClient.nativeSignedIn(appContext)) return false;
         // Remote and scheduled sessions allow up to 25 hours (90,000,000 ms), longer than the
         // 1440-minute manual limit.
@@ -56,7 +56,7 @@ public final class Store {
         consumed.add(id);
         context("Focus session", "", "");
         long now = System.currentTimeMillis();
-        return prefs.edit().putBoolean("sessionInternetMode", false).putString("remoteId", id).putStringSet("remoteConsumed", consumed).putLong("start", now).putLong("end", now + ms).putLong("elapsedEnd", SystemClock.elapsedRealtime() + ms).putInt("boot", Settings.Global.getInt(appContext.getContentResolver(), Settings.Global.BOOT_COUNT, -1)).putBoolean("sessionLocked", locked).putStringSet("sessionApps", new HashSet<>(appSet)).putStringSet("sessionDomains", new HashSet<>(webCats)).putString("portalAckId", id).putString("portalAckState", "enforcing").commit();
+        return prefs.edit().putBoolean("sessionInternetMode", false).putString("remoteId", id).putStringSet("remoteConsumed", consumed).putLong("start", now).putLong("end", now + ms).putLong("elapsedEnd", SystemClock.elapsedRealtime() + ms).putInt("boot", Settings.Global.getInt(appContext.getContentResolver(), Settings.Global.BOOT_COUNT, -1)).putBoolean("sessionLocked", locked).putStringSet("sessionApps", new HashSet<>(appSet)).putStringSet("sessionDomains", new HashSet<>(domains)).putString("portalAckId", id).putString("portalAckState", "enforcing").commit();
     }
     /**
      * An ended session is recorded as complete the first time any check sees its time run out.
@@ -68,15 +68,15 @@ public final class Store {
     boolean stop() { if (locked()) return false; finish(false); return true; }
 
     /** Starts a scheduled session unless a session is already active. */
-    boolean startScheduled(long remainingMs, boolean enforcementLock, Set<String> appSet, Set<String> webCats) {
-        return startScheduled(remainingMs, enforcementLock, appSet, webCats, false);
+    boolean startScheduled(long remainingMs, boolean enforcementLock, Set<String> appSet, Set<String> domains) {
+        return startScheduled(remainingMs, enforcementLock, appSet, domains, false);
     }
 
-    boolean startScheduled(long remainingMs, boolean enforcementLock, Set<String> appSet, Set<String> webCats, boolean internet) {
-        if (!PortalClient.nativeSignedIn(appContext) || active() || remainingMs <= 0 || remainingMs > 25 * 60 * 60_000L || (!internet && appSet.isEmpty() && webCats.isEmpty()) || (internet && !InternetBlockService.prepared(appContext))) return false;
+    boolean startScheduled(long remainingMs, boolean enforcementLock, Set<String> appSet, Set<String> domains, boolean internet) {
+        if (!PortalClient.nativeSignedIn(appContext) || active() || remainingMs <= 0 || remainingMs > 25 * 60 * 60_000L || (!internet && appSet.isEmpty() && domains.isEmpty()) || (internet && !InternetBlockService.prepared(appContext))) return false;
         context("Focus session", "", "");
         long now = System.currentTimeMillis();
-        return prefs.edit().remove("remoteId").putBoolean("sessionInternetMode", internet).putLong("start", now).putLong("end", now + remainingMs).putLong("elapsedEnd", SystemClock.elapsedRealtime() + remainingMs).putInt("boot", Settings.Global.getInt(appContext.getContentResolver(), Settings.Global.BOOT_COUNT, -1)).putBoolean("sessionLocked", enforcementLock).putStringSet("sessionApps", new HashSet<>(appSet)).putStringSet("sessionDomains", new HashSet<>(webCats)).commit();
+        return prefs.edit().remove("remoteId").putBoolean("sessionInternetMode", internet).putLong("start", now).putLong("end", now + remainingMs).putLong("elapsedEnd", SystemClock.elapsedRealtime() + remainingMs).putInt("boot", Settings.Global.getInt(appContext.getContentResolver(), Settings.Global.BOOT_COUNT, -1)).putBoolean("sessionLocked", enforcementLock).putStringSet("sessionApps", new HashSet<>(appSet)).putStringSet("sessionDomains", new HashSet<>(domains)).commit();
     }
     boolean internetMode() { return prefs.getBoolean("sessionInternetMode", false); }
     void internetMode(boolean value) { prefs.edit().putBoolean("sessionInternetMode", value).commit(); if (value) InternetBlockService.refresh(appContext); }
