@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -275,9 +276,10 @@ public final class BlockingService extends AccessibilityService {
 
         // Full-screen accessibility overlay; not focusable, so key input is not captured, yet it
         // covers the app beneath.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 0xffffffff);
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.OPAQUE);
         params.gravity = Gravity.CENTER;
         try {
             windows.addView(overlay, params);
@@ -345,12 +347,12 @@ public final class BlockingService extends AccessibilityService {
         button.setTextSize(15);
         button.setTypeface(android.graphics.Typeface.DEFAULT,
                 android.graphics.Typeface.BOLD);
-        button.setTextColor(primary ? 0xffffffff : 0xff172847);
+        button.setTextColor(primary ? 0xffffffff : MainActivity.INK);
         button.setMinHeight(dp(48));
         button.setMinimumHeight(dp(48));
         button.setPadding(dp(16), dp(8), dp(16), dp(8));
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(primary ? 0xff172847 : 0xfff8fafc);
+        shape.setColor(primary ? MainActivity.INK : 0xfff8fafc);
         shape.setCornerRadius(dp(16));
         if (!primary) shape.setStroke(dp(1), 0xffcfdae5);
         button.setBackground(shape);
@@ -369,7 +371,7 @@ public final class BlockingService extends AccessibilityService {
         TextView view = new TextView(this);
         view.setText(value);
         view.setTextSize(size);
-        view.setTextColor(0xff172847);
+        view.setTextColor(MainActivity.INK);
         view.setGravity(Gravity.CENTER);
         view.setPadding(dp(8), dp(5), dp(8), dp(5));
         return view;

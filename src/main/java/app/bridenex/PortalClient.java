@@ -221,7 +221,6 @@ public final class PortalClient {
     }
 
     static void signUpEmail(Context context, String email, String password, AccountCallback callback) {
-        Context c = context.getApplicationContext();
         NETWORK.execute(() -> {
             JSONObject response = null;
             String error = null;
@@ -342,8 +341,8 @@ public final class PortalClient {
 
     static JSONObject healthSnapshot(Context c) throws JSONException {
         return new JSONObject()
-                .put("appVersion", "0.23.0")
-                .put("appBuild", 23)
+                .put("appVersion", BuildConfig.VERSION_NAME)
+                .put("appBuild", BuildConfig.VERSION_CODE)
                 .put("androidVersion", Build.VERSION.RELEASE)
                 .put("androidSdk", Build.VERSION.SDK_INT)
                 .put("accessibilityConnected", BlockingService.connected)
@@ -370,7 +369,7 @@ public final class PortalClient {
                     .build());
             generator.generateKey();
         }
-        return ((SecretKey) store.getKey(KEY, null));
+        return (SecretKey) store.getKey(KEY, null);
     }
 
     private static String encrypt(String token) throws Exception {
@@ -539,9 +538,9 @@ public final class PortalClient {
         // the availability wait and reuses the same request id so the server does not count it
         // twice.
         boolean retry = prefs(c).getLong("emergencyPendingStart", -1) == started;
-        if (!retry && !store.emergencyAvailable()) { callback.done("Your emergency end becomes available on " + new java.util.Date(store.emergencyAvailableAt())); return; }
+        if (!retry && !store.emergencyAvailable()) { callback.done("Your emergency end becomes available on " + new Date(store.emergencyAvailableAt())); return; }
         // Offline, the session ends locally and the next emergency end is pushed seven days out.
-        if (!connected(c)) { store.emergencyStop(System.currentTimeMillis() + 7 * 86_400_000L); callback.done(null); return; }
+        if (!connected(c)) { store.emergencyStop(System.currentTimeMillis() + Store.EMERGENCY_WEEK); callback.done(null); return; }
         String eventId = retry ? prefs(c).getString("emergencyRequest", "") : UUID.randomUUID().toString();
         // The pending marker is committed before the request so a crash or failure still lets the
         // user retry with the same id.
@@ -556,7 +555,7 @@ public final class PortalClient {
             // The stop is applied only if the same session is still active, since it may have
             // ended or been replaced while the request ran.
             MAIN.post(() -> { running = false; if (fail != null) callback.done(fail);
-                else { long availableAt = ok.optLong("availableAt", System.currentTimeMillis() + 7 * 86_400_000L); store.prefs.edit().putLong("portalEmergencyAt", availableAt).commit(); if (store.prefs.getLong("start", 0) == started && store.active()) store.emergencyStop(availableAt); prefs(c).edit().remove("emergencyPendingStart").remove("emergencyRequest").commit(); callback.done(null); } });
+                else { long availableAt = ok.optLong("availableAt", System.currentTimeMillis() + Store.EMERGENCY_WEEK); store.prefs.edit().putLong("portalEmergencyAt", availableAt).commit(); if (store.prefs.getLong("start", 0) == started && store.active()) store.emergencyStop(availableAt); prefs(c).edit().remove("emergencyPendingStart").remove("emergencyRequest").commit(); callback.done(null); } });
         });
     }
 
@@ -616,7 +615,7 @@ public final class PortalClient {
                 // A 2.5 second follow-up is scheduled while collection changes remain pending,
                 // draining them faster than the normal interval.
                 if (fail != null) prefs(c).edit().putString("status", "Sync paused · " + fail).apply();
-                else { prefs(c).edit().putString("status", "Synced · " + DateFormat.getTimeInstance(DateFormat.SHORT).format(new java.util.Date())).putLong("lastSync", System.currentTimeMillis()).apply(); FocusInsights.acknowledge(c, result.optJSONObject("insights")); apply(c, result); if (DeviceCollections.pending(c) > 0) nextAttempt = SystemClock.elapsedRealtime() + 2_500L; } });
+                else { prefs(c).edit().putString("status", "Synced · " + DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date())).putLong("lastSync", System.currentTimeMillis()).apply(); FocusInsights.acknowledge(c, result.optJSONObject("insights")); apply(c, result); if (DeviceCollections.pending(c) > 0) nextAttempt = SystemClock.elapsedRealtime() + 2_500L; } });
         });
     }
 
@@ -652,7 +651,7 @@ public final class PortalClient {
                 // The active session is re-acknowledged each sync so the portal sees whether
                 // enforcement still has its permission.
                 if (id.equals(store.prefs.getString("remoteId", "")) && store.active()) { ack(store, id, !BlockingService.connected ? "permission_required" : "enforcing"); break; }
-                if (store.prefs.getStringSet("remoteConsumed", java.util.Collections.emptySet()).contains(id)) continue;
+                if (store.prefs.getStringSet("remoteConsumed", Collections.emptySet()).contains(id)) continue;
                 if (store.active()) { ack(store, id, "busy"); break; }
                 if (!BlockingService.connected) { ack(store, id, "permission_required"); break; }
 

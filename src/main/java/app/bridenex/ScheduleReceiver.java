@@ -17,7 +17,6 @@ public final class ScheduleReceiver extends BroadcastReceiver {
      * Runs due schedules first, then re-arms the alarm for the next occurrence.
      */
     @Override public void onReceive(Context context, Intent intent) {
-        Store.of(context);
         LocalSchedules.runDue(context);
         schedule(context);
     }
